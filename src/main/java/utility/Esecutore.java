@@ -323,7 +323,7 @@ public class Esecutore extends Thread {
         && !s.matches("scenario-\\d{4}(-\\d{2}){2}T\\d{2}(-\\d{2}){2}.\\d{6}");
     }
     public boolean isFileRenamed(File file) {
-        return isFileRenamed(file.toString());
+        return isFileRenamed(getScenarioNome(file));
     }
     /**
      * Renamed scenarios are read as name---date and yield the part after "---"; default names

@@ -46,24 +46,28 @@ public class SubscribeCallback implements MqttCallback {
 		// viene chiamato quando la connessione MQTT cade: si riprova a riconnettere
 		// per al massimo 10 minuti, poi si termina il programma
 		
-		Date cur = new Date();
-		// totalTime starts near zero and is refreshed only after a failed attempt, so attempts
-		// follow each other until one succeeds or 600000 ms have passed.
-		long totalTime = Math.abs(new Date().getTime() - cur.getTime());
-		boolean err = true;
-		while(err && totalTime < 1000*60*10) {
-			try {
-				scenari.startClient(esec);
-				err = false;
-			} catch (MqttException e) {
-				totalTime = Math.abs(new Date().getTime() - cur.getTime());
+		// Paho 1.2.5 calls this on its callback thread when messageArrived throws, and a connect
+		// made from that thread waits for the thread itself to stop: reconnect from another one.
+		new Thread(() -> {
+			Date cur = new Date();
+			// totalTime starts near zero and is refreshed only after a failed attempt, so attempts
+			// follow each other until one succeeds or 600000 ms have passed.
+			long totalTime = Math.abs(new Date().getTime() - cur.getTime());
+			boolean err = true;
+			while(err && totalTime < 1000*60*10) {
+				try {
+					scenari.startClient(esec);
+					err = false;
+				} catch (MqttException e) {
+					totalTime = Math.abs(new Date().getTime() - cur.getTime());
+				}
 			}
-		}
-		// Reached only when every attempt inside the window failed.
-		if (totalTime >= 1000*60*10) {
-			//errore irreparabile
-			System.exit(1);
-		}
+			// Reached only when every attempt inside the window failed.
+			if (totalTime >= 1000*60*10) {
+				//errore irreparabile
+				System.exit(1);
+			}
+		}).start();
 
 	}
 
