@@ -184,7 +184,7 @@ public class Esecutore extends Thread {
                                     }
                                     hasExecuted = true;
                                     String lampghi = scen.getString("luce");
-                                    String stato = scen.getString("cmd");
+                                    String stato = scen.get("cmd").toString();
                                     // Topic is built from "to/" and "gpio/" plus the light id;
                                     // payload is {cmd:<cmd>}.
                                     scenari.sendMqttMessage(Scenari.getMqttTree("to/", "gpio/" + lampghi), "{cmd:" + stato + "}");
