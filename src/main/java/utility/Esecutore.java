@@ -50,7 +50,7 @@ public class Esecutore extends Thread {
      * True when the current scenario has finished or nothing should play; a false value lets the
      * loop pick or replay a scenario.
      */
-    private boolean isDonePublishing = false;
+    private volatile boolean isDonePublishing = false;
     /**
      * Counts finished playback passes; compared with filesNum, the number of scenario files last
      * counted by randomFileScenari.
@@ -63,14 +63,14 @@ public class Esecutore extends Thread {
      * Gates the whole body of the playback loop; changed through setLoopCondition and
      * releaseUserChoice.
      */
-    private boolean shouldFindNewScenario = true;
+    private volatile boolean shouldFindNewScenario = true;
 
     private final String ESEC_CONF = "/home/debian/CONFIG/scenari/res/CONF/esecutore.json";
     /**
      * Set by setup for a "none" config and cleared by randomFileScenari and releaseUserChoice; it
      * decides announcements and the done flag after a pass.
      */
-    boolean chosenByUser = false;
+    volatile boolean chosenByUser = false;
 
     public Esecutore(Automa automa, Scenari scenari) throws IOException, JSONException {
         this.automa = automa;
@@ -131,13 +131,15 @@ public class Esecutore extends Thread {
                         } else {
                             try {
                                 // Waits for the user change to end, then replays the active file.
-                                while (ucs.getBoolean()) {
-                                    this.wait();
+                                synchronized (ucs) {
+                                    while (ucs.getBoolean()) {
+                                        ucs.wait();
+                                    }
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            fileInput = new FileReader(scenarioAttivo);
+                            fileInput = (scenarioAttivo != null) ? new FileReader(scenarioAttivo) : null;
                         }
 
                         if (fileInput == null) {
@@ -167,7 +169,12 @@ public class Esecutore extends Thread {
                             // "18-30-05" becomes 18:30:05.
                             String[] tempDiviso = temp.split("-");
                             
-                            if (tempDiviso.length != 3) continue;
+                            if (tempDiviso.length != 3) {
+                                // A malformed time skips to the next non-blank line.
+                                do scenarioDAttivare = scenarioInput.readLine();
+                                while (scenarioDAttivare != null && scenarioDAttivare.trim().equals(""));
+                                continue;
+                            }
 
                             tempo = LocalTime.of(Integer.valueOf(tempDiviso[0]), Integer.valueOf(tempDiviso[1]), Integer.valueOf(tempDiviso[2]));
                             
@@ -209,6 +216,11 @@ public class Esecutore extends Thread {
                         fileInput.close();
 
                         retryNum += 1;
+                        // Once retryNum reaches filesNum the count and the played files start over.
+                        if (retryNum >= filesNum) {
+                            retryNum = 0;
+                            filesRead.clear();
+                        }
                         // For example, with filesNum 3 the first pass raises retryNum to 1, and if
                         // it published anything the scenario is done and cleared; otherwise the
                         // flag is false and the next pass replays or redraws.

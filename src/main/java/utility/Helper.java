@@ -79,11 +79,11 @@ public class Helper {
     }
 
     /**
-     * Splits at every comma, including commas inside string values; {"a":1,"b":2} becomes {"a":1,
-     * then a line break, then "b":2}.
+     * Splits at every comma outside string values; {"a":1,"b":2} becomes {"a":1, then a line
+     * break, then "b":2}.
      */
     private static String convertiJSON(JSONObject line) throws IOException {
-        String[] parti = line.toString().split(",");
+        String[] parti = line.toString().split(",(?=[^\"\\\\]*(?:\"(?:[^\"\\\\]|\\\\.)*\"[^\"\\\\]*)*$)");
         StringBuffer buf = new StringBuffer();
         int i = 1;
         for (String parte : parti) {
@@ -101,7 +101,7 @@ public class Helper {
      * Read content already ends in "\n", so the extra "\n" leaves an empty line before the
      * appended text; empty or blank files get just the new text.
      */
-    public static void appendiFile(String line, String file) throws IOException {
+    public static synchronized void appendiFile(String line, String file) throws IOException {
         String contenuto = leggiFile(file);
         StringBuffer buf = new StringBuffer();
 

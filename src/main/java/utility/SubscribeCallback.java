@@ -349,9 +349,10 @@ public class SubscribeCallback implements MqttCallback {
 		}
 		if(automa.getLearn()) {
 			if(scenarioName == null) {//allora era off quindi è grazie a questo che è stato settato
-				// Colons in the timestamp become dashes so the file name contains none; turning
-				// learn off clears the name so the next learn session starts a new file.
-				scenarioName = "scenario-"+LocalDateTime.now().toString().replace(':', '-')+".json";
+				// The timestamp has dashes for colons and six fraction digits, the default name
+				// isFileRenamed expects; turning learn off clears the name so the next learn
+				// session starts a new file.
+				scenarioName = "scenario-"+LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss.SSSSSS"))+".json";
 			}
 		}else {
 			scenarioName = null;
@@ -453,11 +454,12 @@ public class SubscribeCallback implements MqttCallback {
 		if(!nomeNuovo.endsWith(".json"))
 			nomeNuovo += ".json";
 		
-		// The list must not be empty or get(0) throws; the loop then keeps the not-yet-renamed
-		// file with the greatest path in case-insensitive order, and if every file is renamed
-		// get(0) stays selected.
+		// An empty list is ignored; the loop then keeps the not-yet-renamed file with the greatest
+		// path in case-insensitive order.
 		ArrayList<File> files = esec.getAllScenariAvailable();
-		File toModify = files.get(0);//diamo per buono che ci sia un file
+		if(files.isEmpty())
+			return;
+		File toModify = files.get(0);
 		String toModifyStr = toModify.toString();
 		for(File cur : files) {
 			String tmp = cur.toString();
@@ -470,6 +472,9 @@ public class SubscribeCallback implements MqttCallback {
 				toModifyStr = tmp;
 			}
 		}
+		// Every scenario is already renamed: nothing to rename.
+		if(esec.isFileRenamed(toModify))
+			return;
 		
 		String currentFull = esec.getScenarioNome(toModify);
 		String[] completo = toModify.toString().split("/");

@@ -31,12 +31,12 @@ public class UserChangeSync {
 	 * Risveglia i thread in attesa e restituisce il nome dello scenario (null se non trovato).
 	 */
 	public synchronized String requestToChange(JSONObject body) throws IOException, JSONException, MqttException {
-		userWantsToChange = true;
 		esec.setLoopCondition(true);
 		esec.updateAvailableScenari();
 		
 		String umode = body.getString("nome");
 		File changeTo = esec.getScenarioFile(umode);
+		userWantsToChange = true;
 		// An unknown name still clears the flag and wakes waiters before returning null.
 		if(changeTo == null) {
 			userWantsToChange = false;

@@ -178,7 +178,7 @@ class ScenariTest {
 		sincronizza();
 		File[] file = new File(DB).listFiles();
 		assertEquals(1, file.length);
-		assertTrue(file[0].getName().matches("scenario-.*\\.json"));
+		assertTrue(file[0].getName().matches("scenario-\\d{4}(-\\d\\d){2}T\\d\\d(-\\d\\d){2}\\.\\d{6}\\.json"));
 		List<String> righe = Files.readAllLines(file[0].toPath()).stream().filter(r -> !r.isBlank()).toList();
 		assertEquals(2, righe.size());
 		JSONObject ultimo = new JSONObject(righe.get(1));
@@ -194,11 +194,16 @@ class ScenariTest {
 	@Test @Order(7)
 	void salvaRinominaIlPiuRecente() throws Exception {
 		svuotaDb(null);
+		// With no scenario yet the request is ignored and the client stays connected.
+		int s = segno();
+		invia(t("to/", "scenari/salva"), "{\"nome\":\"cena\"}");
+		sincronizza();
+		assertNull(aspetta(s, t("to/", "luci/outs"), 1000));
 		scrivi("scenario-2000-01-01T00-00-00.000000.json", riga(0, "OUT1", 1));
 		scrivi("scenario-2999-01-01T00-00-00.000000.json", riga(0, "OUT1", 1));
 		scrivi("vecchio---2000-01-01.json", riga(0, "OUT1", 1));
 		String oggi = LocalDate.now().toString();
-		int s = segno();
+		s = segno();
 		invia(t("to/", "scenari/salva"), "{\"nome\":\"cena\"}");
 		JSONObject r = new JSONObject(aspetta(s, t("from/", "scenari/salva")));
 		assertEquals("cena", r.getString("nome"));
@@ -214,6 +219,12 @@ class ScenariTest {
 				.filter(o -> o.toString().equals("{data=2000-01-01, nome=scenario-2000-01-01T00-00-00}")
 						|| o.toString().equals("{data=" + oggi + ", nome=cena}")
 						|| o.toString().equals("{data=2000-01-01, nome=vecchio}")).toList())));
+
+		// Once every scenario is renamed, nothing is renamed again.
+		Files.delete(Path.of(DB + "scenario-2000-01-01T00-00-00.000000.json"));
+		invia(t("to/", "scenari/salva"), "{\"nome\":\"pranzo\"}");
+		sincronizza();
+		assertFalse(new File(DB + "pranzo---" + oggi + ".json").exists());
 		svuotaDb(null);
 	}
 
@@ -241,6 +252,7 @@ class ScenariTest {
 
 	@Test @Order(9)
 	void confCambiaINomi() throws Exception {
+		Files.writeString(Path.of(RES + "CONF/zona.json"), zona().put("nota", "luci, cucina").toString());
 		int s = segno();
 		invia(t("conf/", "scenari"), "{\"learn-trigger\":\"IN3\"}");
 		JSONObject r = new JSONObject(aspetta(s, t("from/", "scenari")));
@@ -248,6 +260,7 @@ class ScenariTest {
 		assertEquals("IN1", r.getString("antifurtoINbtn"));
 		assertEquals("OUT0", r.getString("outputAntifurtoStato"));
 		assertEquals("IN3", zona().getString("learn-trigger"));
+		assertEquals("luci, cucina", zona().getString("nota"));
 		invia(t("conf/", "scenari"), "{\"learn-trigger\":\"IN0\"}");
 		sincronizza();
 	}
@@ -272,13 +285,19 @@ class ScenariTest {
 	void riproduceUnoScenario() throws Exception {
 		LocalTime ora = LocalTime.now();
 		Assumptions.assumeTrue(ora.isAfter(LocalTime.of(0, 2)) && ora.isBefore(LocalTime.of(23, 58)));
-		scrivi("scenario-2026-01-01T10-00-00.000000.json", riga(-60, "OUT4", 1), "", riga(3, "OUT5", 1));
+		scrivi("scenario-2026-01-01T10-00-00.000000.json", riga(-60, "OUT4", 1), "",
+				"{\"tempo\":\"10-00\",\"luce\":\"OUT6\",\"cmd\":1}", riga(3, "OUT5", 1));
 		int s = segno();
 		premiAntifurto(true);
 		assertEquals("{\"scenario-attivo\":\"scenario-2026-01-01T10-00-00.000000\"}",
 				aspetta(s, t("from/", "scenari/attivazioneautomatica")));
 		assertEquals("{cmd:1}", aspetta(s, t("to/", "gpio/OUT5")));
 		assertNull(aspetta(s, t("to/", "gpio/OUT4"), 0));
+		// Once played, the scenario is done and no longer reported as active.
+		Thread.sleep(500);
+		s = segno();
+		invia(t("rpc/", "scenari"), "");
+		assertFalse(new JSONObject(aspetta(s, t("from/", "scenari"))).has("scenario-attivo"));
 	}
 
 	@Test @Order(13)
