@@ -197,15 +197,15 @@ public class Scenari {
 	}
 	
 	private static void startSystem() throws JSONException, IOException, MqttException {
-		final Automa automaRand = new Automa();
+		final Automa automa = new Automa();
 
-		final Scenari scenariRand = new Scenari(automaRand);
+		final Scenari scenari = new Scenari(automa);
 		
-		Esecutore esecuRand = new Esecutore(automaRand, scenariRand);
+		Esecutore esecutore = new Esecutore(automa, scenari);
 		
-		scenariRand.startClient(esecuRand);
+		scenari.startClient(esecutore);
 		
-		esecuRand.start();
+		esecutore.start();
 	}
 	
 	public String getLearnTrigger() {

@@ -33,7 +33,7 @@ public class Esecutore extends Thread {
      * Folder scanned by updateAvailableScenari; only entries whose path ends in ".json" count as
      * scenarios.
      */
-    final String DB_FOLDER = "/home/debian/CONFIG/scenari/res/db-scenari/";
+    final String DB_FOLDER = Scenari.RES_FOLDER + "db-scenari/";
 
     /**
      * File being played; getScenarioAttivo also reports no scenario once isDonePublishing is set.
@@ -65,7 +65,7 @@ public class Esecutore extends Thread {
      */
     private volatile boolean shouldFindNewScenario = true;
 
-    private final String ESEC_CONF = "/home/debian/CONFIG/scenari/res/CONF/esecutore.json";
+    private final String ESEC_CONF = Scenari.CONF_FOLDER + "esecutore.json";
     /**
      * Set by setup for a "none" config and cleared by randomFileScenari and releaseUserChoice; it
      * decides announcements and the done flag after a pass.
@@ -121,7 +121,7 @@ public class Esecutore extends Thread {
 
                         // With no pending user change, a random file is drawn when none is active,
                         // otherwise the active file is reopened from its start.
-                        if (!ucs.getBoolean()) {
+                        if (!ucs.getUserWantsToChange()) {
                             if (scenarioAttivo == null && !isDonePublishing) {
 
                                 fileInput = randomFileScenari();
@@ -132,7 +132,7 @@ public class Esecutore extends Thread {
                             try {
                                 // Waits for the user change to end, then replays the active file.
                                 synchronized (ucs) {
-                                    while (ucs.getBoolean()) {
+                                    while (ucs.getUserWantsToChange()) {
                                         ucs.wait();
                                     }
                                 }
@@ -161,7 +161,7 @@ public class Esecutore extends Thread {
                         // publishing is done, only while last is before the latest scheduled time.
                         while (scenarioDAttivare != null
                             && (!isDonePublishing || last.isBefore(tempo))
-                            && !this.ucs.getBoolean()) {
+                            && !this.ucs.getUserWantsToChange()) {
                             last = LocalTime.now();
                             JSONObject scen = new JSONObject(scenarioDAttivare);
                             String temp = scen.getString("tempo");
@@ -190,11 +190,11 @@ public class Esecutore extends Thread {
                                         Thread.sleep(sleepTime);
                                     }
                                     hasExecuted = true;
-                                    String lampghi = scen.getString("luce");
+                                    String luce = scen.getString("luce");
                                     String stato = scen.get("cmd").toString();
                                     // Topic is built from "to/" and "gpio/" plus the light id;
                                     // payload is {cmd:<cmd>}.
-                                    scenari.sendMqttMessage(Scenari.getMqttTree("to/", "gpio/" + lampghi), "{cmd:" + stato + "}");
+                                    scenari.sendMqttMessage(Scenari.getMqttTree("to/", "gpio/" + luce), "{cmd:" + stato + "}");
                                 } else {
                                     // A target time already past is not published and only marks
                                     // the pass as stopped.

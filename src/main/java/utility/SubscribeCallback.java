@@ -370,7 +370,7 @@ public class SubscribeCallback implements MqttCallback {
 		jsonFile.put("luce", luce);
 		jsonFile.put("cmd", cmd);
 		
-		Helper.appendiFile(jsonFile, "/home/debian/CONFIG/scenari/res/db-scenari/"+scenarioName, false);
+		Helper.appendiFile(jsonFile, esec.DB_FOLDER + scenarioName, false);
 	}
 	
 	private void changeActiveScenario(JSONObject data) throws IOException, JSONException, MqttException {

@@ -1,8 +1,8 @@
 /*
  * Coordinates a user's scenario change with threads that wait on this object. requestToChange
  * holds the object's lock while it raises a flag, selects or clears the active scenario through
- * Esecutore, then lowers the flag and calls notifyAll. getBoolean reads the flag under the same
- * lock.
+ * Esecutore, then lowers the flag and calls notifyAll. getUserWantsToChange reads the flag under
+ * the same lock.
  */
 package utility;
 
@@ -22,7 +22,7 @@ public class UserChangeSync {
 		this.esec = esec;
 	}
 
-	public synchronized boolean getBoolean() {
+	public synchronized boolean getUserWantsToChange() {
 		return userWantsToChange;
 	}
 	
@@ -34,8 +34,8 @@ public class UserChangeSync {
 		esec.setLoopCondition(true);
 		esec.updateAvailableScenari();
 		
-		String umode = body.getString("nome");
-		File changeTo = esec.getScenarioFile(umode);
+		String nomeRichiesto = body.getString("nome");
+		File changeTo = esec.getScenarioFile(nomeRichiesto);
 		userWantsToChange = true;
 		// An unknown name still clears the flag and wakes waiters before returning null.
 		if(changeTo == null) {
@@ -51,7 +51,7 @@ public class UserChangeSync {
 		if(current != null && current.equals(nome)) {
 			//disattiva
 			esec.setLoopCondition(false);
-			esec.setScenarioAttivo(new File("/home/debian/CONFIG/scenari/res/db-scenari/"+"none"));
+			esec.setScenarioAttivo(new File(esec.DB_FOLDER + "none"));
 		}else esec.setScenarioAttivo(changeTo);
 		//Chiamata risveglio
 		userWantsToChange = false;
