@@ -95,8 +95,8 @@ public class Automa {
 	 * @throws JSONException
 	 */
 	public String findPossibleCommand(String tool) throws JSONException {
-		final Boolean lrn;
-		if ((!(lrn = Helper.compareText(tool, "learn"))) && !Helper.compareText(tool, "antifurto")) {
+		final boolean lrn = Helper.compareText(tool, "learn");
+		if (!lrn && !Helper.compareText(tool, "antifurto")) {
 			return null;
 		}
 		
@@ -164,7 +164,7 @@ public class Automa {
 	private synchronized void setCollaterals(int statoN, boolean persist) throws JSONException, IOException {
 		// Captured before the switch so callers such as setStato can compare against the state
 		// being left.
-		ultimoStato = stato != null ? stato : null;
+		ultimoStato = stato;
 		// A value other than 0, 1 or 2 leaves the state unchanged but still raises unreadStatus
 		// and, if persist is set, rewrites the file.
 		switch (statoN) {

@@ -268,7 +268,7 @@ public class Esecutore extends Thread {
         int ctr = -1;
         do {
             // random index in [0, filesNum)
-            int x = Double.valueOf(Math.random() * filesNum).intValue();
+            int x = (int) (Math.random() * filesNum);
             scenario = allScenariFiles.get(x);
             ctr += 1;
             if (ctr > filesNum) return null;

@@ -125,7 +125,7 @@ public class SubscribeCallback implements MqttCallback {
 			if(topic.equals(scenari.getMqttTree("from/","gpio/"+scenari.getLuceAntifurto()))) { //attivazione manuale
 				if(jsonMessage.has("status")) {//essendo un semplice led ne basta uno solo
 					// A status of 1 means on, any other value off.
-					setAntifurtoStatus(jsonMessage.getInt("status")==1 ? true : false);
+					setAntifurtoStatus(jsonMessage.getInt("status")==1);
 					return;
 				}
 				
@@ -268,11 +268,7 @@ public class SubscribeCallback implements MqttCallback {
 		esec.setLoopCondition(automa.getAntifurto());
 		
 		if(Helper.compareText(where,"learn")) {
-			boolean on;//ci sono due sole possibilità
-			if(Helper.compareText(trigger, "on"))
-				on = true;
-			else on = false;
-			handleLearn(on);
+			handleLearn(Helper.compareText(trigger, "on"));//ci sono due sole possibilità
 		}else {
 			//su antifurto
 			esec.releaseUserChoice(postState == 2); //lo sveglia, oppure no: in base ad automa sopra
@@ -504,7 +500,7 @@ public class SubscribeCallback implements MqttCallback {
 		if(ris)
 			currentFull = nomeNuovo;
 		responseFile.put("nome", esec.removeData(esec.removeExtension(currentFull)));
-		responseFile.put("data", today.toString());
+		responseFile.put("data", today);
 		
 		scenari.sendMqttMessage(scenari.getMqttTree("from/", "scenari/salva"), responseFile.toString()); //si, la struttura è implicita a quella ricevuta
 		
