@@ -128,18 +128,14 @@ public class Scenari {
 		// A non-clean session asks the broker to keep this client id's subscriptions and queued
 		// messages across reconnects.
 		options.setCleanSession(false);
-		final String userName;
-		final String pass;
 		// Only a broker URL containing one fixed host name gets credentials and certificate paths;
 		// any other URL ends the process with exit status 1.
 		if (this.brokerUrl.contains("luci.local")) {
 			caCrtFile = BASE_DIR + "certificates/beaglebone/caGruppo2.crt"; 
 			crtFile = BASE_DIR + "certificates/beaglebone/clientGruppo2.crt";
 			keyFile = BASE_DIR + "certificates/beaglebone/clientGruppo2.key";
-			userName = "scenari-user";
-			pass = "<MQTT_PASSWORD>";
-			options.setUserName(userName);
-			options.setPassword(pass.toCharArray());
+			options.setUserName("scenari-user");
+			options.setPassword("<MQTT_PASSWORD>".toCharArray());
 		} else {
 			System.out.println("Unknown broken url " + this.brokerUrl);
 			System.exit(1);
