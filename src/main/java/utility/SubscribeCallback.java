@@ -450,26 +450,21 @@ public class SubscribeCallback implements MqttCallback {
 		if(!nomeNuovo.endsWith(".json"))
 			nomeNuovo += ".json";
 		
-		// An empty list is ignored; the loop then keeps the not-yet-renamed file with the greatest
-		// path in case-insensitive order.
+		// The loop keeps the not-yet-renamed file with the greatest path in case-insensitive order;
+		// with no such file (none at all, or all renamed) there is nothing to rename.
 		ArrayList<File> files = esec.getAllScenariAvailable();
-		if(files.isEmpty())
-			return;
-		File toModify = files.get(0);
-		String toModifyStr = toModify.toString();
+		File toModify = null;
+		String toModifyStr = null;
 		for(File cur : files) {
 			String tmp = cur.toString();
 			if(esec.isFileRenamed(cur))
 				continue;
-			// A renamed starting candidate is replaced by the first file that is not renamed,
-			// whatever its order.
-			if(esec.isFileRenamed(toModify) || tmp.compareToIgnoreCase(toModifyStr) > 0) {
+			if(toModify == null || tmp.compareToIgnoreCase(toModifyStr) > 0) {
 				toModify = cur;
 				toModifyStr = tmp;
 			}
 		}
-		// Every scenario is already renamed: nothing to rename.
-		if(esec.isFileRenamed(toModify))
+		if(toModify == null)
 			return;
 		
 		String currentFull = esec.getScenarioNome(toModify);
